@@ -2,8 +2,8 @@ package com.mimeren.bots;
 
 import com.mimeren.AuthCodesPlugin;
 import com.mimeren.auth.PendingCode;
-import com.mimeren.lib.okhttp3.Credentials;
-import com.mimeren.lib.okhttp3.OkHttpClient;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
