@@ -1,15 +1,13 @@
 """Stand-in for the Discord API (REST and gateway) that the plug-in's JDA bot talks to over TLS on
 127.0.0.1:443. Standard input "USERID NAME TEXT" is a direct message from that user; each message
 the bot sends is printed as "to USERID: text". Any token is accepted."""
-import base64, datetime, hashlib, itertools, json, os, ssl, struct, subprocess, sys, threading
+import base64, hashlib, itertools, json, os, ssl, struct, subprocess, sys, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 HERE = os.path.join(os.path.dirname(os.path.abspath(__file__)), "generated")
 ids = itertools.count(100000)
 BOT = {"id": str(next(ids)), "username": "AuthCodesBot", "discriminator": "0", "bot": True}
-users = {}      # user id -> name, from the lines typed
-channels = {}   # channel id -> user id, for the channels the bot opened or was written in
-gateways = []   # open gateway connections
+users, channels, gateways = {}, {}, []  # user id -> name, channel id -> user id, open gateways
 lock = threading.Lock()
 
 
@@ -26,9 +24,7 @@ def channel_of(uid):
 
 def message(cid, author, text):
     return {"id": str(next(ids)), "type": 0, "channel_id": cid, "author": author, "content": text,
-            "mentions": [], "mention_roles": [], "attachments": [], "embeds": [], "pinned": False,
-            "tts": False, "mention_everyone": False,
-            "timestamp": datetime.datetime.now(datetime.timezone.utc).isoformat()}
+            "mentions": [], "mention_roles": []}
 
 
 class Gateway:
@@ -37,11 +33,9 @@ class Gateway:
 
     def send(self, payload):
         data = json.dumps(payload).encode()
-        head = bytes([0x81]) + (bytes([len(data)]) if len(data) < 126 else
-                                (bytes([126]) + struct.pack(">H", len(data)) if len(data) < 65536
-                                 else bytes([127]) + struct.pack(">Q", len(data))))
+        size = bytes([len(data)]) if len(data) < 126 else bytes([126]) + struct.pack(">H", len(data))
         with self.send_lock:
-            self.wfile.write(head + data)
+            self.wfile.write(b"\x81" + size + data)
             self.wfile.flush()
 
     def dispatch(self, event, data):
@@ -116,8 +110,7 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def certificate():
-    """Makes a certificate for discord.com and gateway.discord.gg, a Java trust store holding it and a
-    hosts file that points both names at this machine."""
+    """Makes a certificate for both hosts, a trust store for Java and a hosts file at first start."""
     if not os.path.exists(os.path.join(HERE, "truststore.jks")):
         os.makedirs(HERE, exist_ok=True)
         subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "365",

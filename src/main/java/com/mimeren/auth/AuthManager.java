@@ -42,9 +42,7 @@ public class AuthManager {
         return pendingLinks.get(uuid);
     }
 
-    /**
-     * Returns null when no enabled bot serves the platform.
-     */
+    /** Returns null when no enabled bot serves the platform. */
     public String startLink(Player player, PendingCode.Platform platform) {
         if (getBot(platform) == null) {
             return null;
@@ -102,9 +100,7 @@ public class AuthManager {
         return pending.getCode();
     }
 
-    /**
-     * Answers a wrong or expired code to the player itself; an expired code is dropped.
-     */
+    /** Answers a wrong or expired code to the player itself; an expired code is dropped. */
     public boolean verifyLoginCode(Player player, String code) {
         UUID uuid = player.getUniqueId();
         PendingCode pending = pendingLogins.get(uuid);
@@ -131,9 +127,7 @@ public class AuthManager {
         return plugin.getDatabaseManager().unlink(uuid);
     }
 
-    /**
-     * Ends the player's session and any login under way.
-     */
+    /** Ends the player's session and any login under way. */
     public void removeSession(UUID uuid) {
         sessions.remove(uuid);
         pendingLogins.remove(uuid);

@@ -25,10 +25,8 @@ public class ConfigManager {
         plugin.reloadConfig();
     }
 
-    /**
-     * Returns null for a key that config.yml does not hold.
-     */
+    /** Returns null for a key that config.yml does not hold. */
     public String getMessage(String key) {
-        return getConfig().getString("messages." + key);
+        return getConfig().getString("messages." + key, null);
     }
 }

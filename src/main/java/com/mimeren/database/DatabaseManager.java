@@ -70,9 +70,7 @@ public class DatabaseManager {
                 uuid, username, discordId);
     }
 
-    /**
-     * Returns false when the player has no linked account.
-     */
+    /** Returns false when the player has no linked account. */
     public boolean unlink(String uuid) {
         return update("UPDATE players SET discord_id = NULL WHERE uuid = ? AND discord_id IS NOT NULL", uuid) > 0;
     }
@@ -91,12 +89,10 @@ public class DatabaseManager {
     }
 
     public void close() {
-        synchronized (connection) {
-            try {
-                connection.close();
-            } catch (SQLException e) {
-                throw new IllegalStateException("Could not close the database", e);
-            }
+        try {
+            connection.close();
+        } catch (SQLException e) {
+            throw new IllegalStateException("Could not close the database", e);
         }
     }
 }

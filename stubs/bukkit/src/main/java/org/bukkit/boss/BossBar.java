@@ -14,7 +14,6 @@ public class BossBar {
     private final List<Player> players = new CopyOnWriteArrayList<>();
     private final BarColor color;
     private String title;
-    private double progress = 1.0;
     private int changes;
 
     public BossBar(String title, BarColor color) {
@@ -28,7 +27,6 @@ public class BossBar {
     }
 
     public void setProgress(double progress) {
-        this.progress = progress;
     }
 
     public void setTitle(String title) {
@@ -45,8 +43,7 @@ public class BossBar {
 
     private void show(String what) {
         for (Player player : players) {
-            System.out.printf("[%s] boss bar %s: %s (%s, %.0f%%)%n", player.getName(), what, title, color,
-                    progress * 100);
+            System.out.printf("[%s] boss bar %s: %s (%s)%n", player.getName(), what, title, color);
         }
     }
 }

@@ -1,17 +1,7 @@
 package org.bukkit.command;
 
 /**
- * Stand-in for a named command.
+ * Stand-in for a command.
  */
 public class Command {
-
-    private final String name;
-
-    public Command(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 }

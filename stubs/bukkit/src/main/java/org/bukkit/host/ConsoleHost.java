@@ -9,8 +9,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
@@ -43,9 +41,6 @@ public final class ConsoleHost {
         }
     };
 
-    private ConsoleHost() {
-    }
-
     public static void main(String[] args) throws Exception {
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %3$s: %5$s%6$s%n");
         List<JavaPlugin> plugins = new ArrayList<>();
@@ -60,23 +55,11 @@ public final class ConsoleHost {
             System.out.println("Enabled " + plugin.getName() + " from " + jar);
         }
 
-        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
-                for (String line; (line = in.readLine()) != null; ) {
-                    lines.add(line);
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            lines.add("stop");
-        });
-        reader.setDaemon(true);
-        reader.start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         System.out.println("Done. Lines: join NAME, op NAME, quit NAME, as NAME COMMAND, tab NAME COMMAND, COMMAND, stop");
-
         while (true) {
-            for (String line; (line = lines.poll()) != null; ) {
+            while (in.ready()) {
+                String line = in.readLine();
                 if (line.trim().equals("stop")) {
                     plugins.forEach(Bukkit.getPluginManager()::disablePlugin);
                     System.out.println("Server stopped.");

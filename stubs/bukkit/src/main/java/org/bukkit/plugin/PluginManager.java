@@ -1,6 +1,5 @@
 package org.bukkit.plugin;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,7 +29,7 @@ public class PluginManager {
                         && method.getParameterTypes()[0].isInstance(event)) {
                     try {
                         method.invoke(listener, event);
-                    } catch (IllegalAccessException | InvocationTargetException e) {
+                    } catch (ReflectiveOperationException e) {
                         e.printStackTrace();
                     }
                 }
@@ -51,8 +50,8 @@ public class PluginManager {
         listeners.values().removeIf(plugin::equals);
     }
 
-    public void addCommand(PluginCommand command) {
-        commands.put(command.getName().toLowerCase(), command);
+    public void addCommand(String name, PluginCommand command) {
+        commands.put(name.toLowerCase(), command);
     }
 
     public PluginCommand getCommand(String name) {

@@ -35,7 +35,7 @@ public abstract class JavaPlugin implements Plugin {
     public final void setEnabled(boolean enabled) {
         if (enabled) {
             Map<String, Object> commands = (Map<String, Object>) description.getOrDefault("commands", Map.of());
-            commands.keySet().forEach(name -> Bukkit.getPluginManager().addCommand(new PluginCommand(name)));
+            commands.keySet().forEach(name -> Bukkit.getPluginManager().addCommand(name, new PluginCommand()));
             onEnable();
         } else {
             onDisable();
