@@ -7,12 +7,16 @@ import okhttp3.OkHttpClient;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.util.EnumSet;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.JDABuilder;
+import net.dv8tion.jda.api.entities.User;
 import net.dv8tion.jda.api.entities.channel.ChannelType;
+import net.dv8tion.jda.api.entities.channel.concrete.PrivateChannel;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import net.dv8tion.jda.api.requests.GatewayIntent;
@@ -44,7 +48,7 @@ public class DiscordBotManager extends ListenerAdapter implements BotManager {
 
         try {
             JDABuilder builder = JDABuilder.createDefault(token)
-                    .enableIntents(java.util.EnumSet.of(
+                    .enableIntents(EnumSet.of(
                             GatewayIntent.GUILD_MESSAGES,
                             GatewayIntent.DIRECT_MESSAGES))
                     .addEventListeners(this);
@@ -108,7 +112,7 @@ public class DiscordBotManager extends ListenerAdapter implements BotManager {
             return;
         }
 
-        net.dv8tion.jda.api.entities.User author = event.getAuthor();
+        User author = event.getAuthor();
         if (author.isBot()) {
             return;
         }
@@ -116,7 +120,7 @@ public class DiscordBotManager extends ListenerAdapter implements BotManager {
         String userId = author.getId();
         String userName = author.getName();
         String text = event.getMessage().getContentRaw();
-        net.dv8tion.jda.api.entities.channel.concrete.PrivateChannel channel = event.getChannel().asPrivateChannel();
+        PrivateChannel channel = event.getChannel().asPrivateChannel();
 
         if (text.equals("/start")) {
             handleStartCommand(userId, userName, channel);
@@ -136,7 +140,7 @@ public class DiscordBotManager extends ListenerAdapter implements BotManager {
     }
 
     private void handleStartCommand(String userId, String userName, 
-            net.dv8tion.jda.api.entities.channel.concrete.PrivateChannel channel) {
+            PrivateChannel channel) {
         // The reply is sent from the database future's callback, not from the event thread.
         plugin.getDatabaseManager().getByDiscordId(userId).thenAccept(playerData -> {
             String response;
@@ -159,7 +163,7 @@ public class DiscordBotManager extends ListenerAdapter implements BotManager {
     }
 
     private void handleUnlinkCommand(String userId, 
-            net.dv8tion.jda.api.entities.channel.concrete.PrivateChannel channel) {
+            PrivateChannel channel) {
         plugin.getDatabaseManager().getByDiscordId(userId).thenAccept(playerData -> {
             if (playerData == null) {
                 channel.sendMessage("No Minecraft account is linked to this Discord account.").queue();
@@ -167,7 +171,7 @@ public class DiscordBotManager extends ListenerAdapter implements BotManager {
             }
 
             FileConfiguration config = plugin.getConfigManager().getConfig();
-            java.util.List<String> adminIds = config.getStringList("bot-admins.discord");
+            List<String> adminIds = config.getStringList("bot-admins.discord");
             boolean isAdmin = adminIds.contains(userId);
 
             // Admins listed under bot-admins.discord and normal users unlink the same way; only
@@ -183,7 +187,7 @@ public class DiscordBotManager extends ListenerAdapter implements BotManager {
     }
 
     private void handleLinkCode(String userId, String code, 
-            net.dv8tion.jda.api.entities.channel.concrete.PrivateChannel channel) {
+            PrivateChannel channel) {
         boolean success = plugin.getAuthManager().verifyLinkCode(code, 
                 PendingCode.Platform.DISCORD, userId);
 
